@@ -121,7 +121,9 @@ public final class CaldeZoConfig {
 	 * Instantiates a new pin mux config.
 	 */
 	private CaldeZoConfig() {
-
+		// The processor data files are the XML files in the class path's data folder.
+		URL dataUrl = getClass().getClassLoader().getResource("data");
+		dataFiles = new File(dataUrl.getPath()).listFiles(new FileListFilter(null, "xml"));
 	}
 
 	/**
@@ -542,6 +544,7 @@ public final class CaldeZoConfig {
 
 		// Save the new processor type info.
 		procType = projectProcType;
+		fireModified();
 
 		return true;
 	}
@@ -556,6 +559,9 @@ public final class CaldeZoConfig {
 	public boolean exportConfigData(String path) {
 		// Save the pin configuration information.
 		boolean result = saveConfig(path);
+		if (result) {
+			fireSaved();
+		}
 		return result;
 	}
 
