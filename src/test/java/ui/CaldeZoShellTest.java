@@ -195,7 +195,7 @@ public class CaldeZoShellTest {
 		String[][] shown = new String[1][];
 		boolean[] reported = new boolean[1];
 		display.asyncExec(() -> {
-			Shell dialog = display.getActiveShell();
+			Shell dialog = shell.getShells()[0];
 			List<Text> fields = Gui.all(dialog, Text.class);
 			shown[0] = new String[] {dialog.getText(), fields.get(0).getText(), fields.get(1).getText(), fields.get(2).getText()};
 			// PORTA: TX and RX of UART0 (mux 1 on pins 3 and 4), MOSI's pin 2 with mux 0 but no FER bit.
@@ -229,7 +229,7 @@ public class CaldeZoShellTest {
 
 		// Cancel changes nothing.
 		display.asyncExec(() -> {
-			Shell dialog = display.getActiveShell();
+			Shell dialog = shell.getShells()[0];
 			Gui.all(dialog, Text.class).get(0).setText("0");
 			Gui.click(Gui.button(dialog, "Cancel"));
 		});
