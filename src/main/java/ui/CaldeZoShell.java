@@ -342,6 +342,7 @@ public class CaldeZoShell extends Shell {
 					Vector<Peripheral> importGpio = new Vector<Peripheral>();
 					CaldeZoConfig.getInstance().getImportPeripheralList(importPeripheral);
 					CaldeZoConfig.getInstance().getImportGpioList(importGpio);
+					clear();
 					selectItems( importPeripheral, importGpio );
 				}
 			}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.List;
-import java.util.Vector;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import caldezo.CaldeZoConfig;
-import caldezo.Peripheral;
 import caldezo.Signal;
 import model.SignalNode;
 
@@ -170,12 +168,12 @@ public class CaldeZoShellTest {
 
 		Gui.choose(procCombo, "None");
 		Gui.choose(procCombo, "ADSP-CM408F");
-		assertTrue(config.importConfigData(file.getPath(), procCombo.getText()));
-		Vector<Peripheral> peripherals = new Vector<Peripheral>();
-		Vector<Peripheral> gpio = new Vector<Peripheral>();
-		config.getImportPeripheralList(peripherals);
-		config.getImportGpioList(gpio);
-		shell.selectItems(peripherals, gpio);
+		// A tick that the file does not hold is dropped by the load, and its GPIO freed.
+		Gui.check(Gui.item(peripheralTree, "TM0", "TMR1"), true);
+		assertFalse(signal(gpioTree, "PORTB", "PB02").isAvailable());
+		Process answer = Gui.answerFileDialog(file.getPath());
+		Gui.click(Gui.button(shell, "Load Settings..."));
+		assertTrue(Gui.answered(answer));
 
 		assertTrue(Gui.item(peripheralTree, "SPI0", "SEL1").getChecked());
 		assertTrue(Gui.item(peripheralTree, "SPI0", null).getGrayed());
@@ -186,6 +184,8 @@ public class CaldeZoShellTest {
 		assertFalse(signal(gpioTree, "PORTA", "PA03").isAvailable());
 		assertFalse(signal(gpioTree, "PORTB", "PB01").isAvailable());
 		assertTrue(signal(gpioTree, "PORTA", "PA00").isAvailable());
+		assertFalse(Gui.item(peripheralTree, "TM0", "TMR1").getChecked());
+		assertTrue(signal(gpioTree, "PORTB", "PB02").isAvailable());
 	}
 
 	@Test

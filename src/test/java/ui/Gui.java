@@ -27,9 +27,24 @@ public final class Gui {
 	 * @return	the process; it exits with 0 once a box was found and closed by the key
 	 */
 	public static Process answerBox(String key) throws IOException {
+		return answer("key " + key);
+	}
+
+	/**
+	 * Types a path and Return in the next native file dialog, as answerBox does for a key.
+	 */
+	public static Process answerFileDialog(String path) throws IOException {
+		// Ctrl+L selects the location text, so a path typed again replaces the one before.
+		return answer("key ctrl+l type --delay 30 '" + path + "'; xdotool key Return");
+	}
+
+	/**
+	 * Runs the xdotool command in the next native box, as often as the box stays.
+	 */
+	private static Process answer(String command) throws IOException {
 		// Pressed again while the box stays, since a key that comes before GTK is ready for it is lost.
 		String script = "for i in $(seq 100); do for w in $(xdotool search --onlyvisible --classname SWT); do"
-				+ " if [ -z \"$(xdotool getwindowname $w)\" ]; then xdotool windowfocus $w; sleep 0.3; xdotool key " + key + ";"
+				+ " if [ -z \"$(xdotool getwindowname $w)\" ]; then xdotool windowfocus $w; sleep 0.3; xdotool " + command + ";"
 				+ " sleep 2; xdotool search --onlyvisible --classname SWT | grep -qx $w || exit 0; fi;"
 				+ " done; sleep 0.2; done; exit 1";
 		return new ProcessBuilder("sh", "-c", script).start();
