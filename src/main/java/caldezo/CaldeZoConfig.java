@@ -398,6 +398,11 @@ public final class CaldeZoConfig {
 			// Find the caldezo module node.
 			NodeList nodes = (NodeList) xpath.evaluate(nodeType, inputSource, XPathConstants.NODESET);
 			Node caldezoNode = nodes.item(0);
+			if (caldezoNode == null) {
+				result = String.format("CaldeZo XML error: %s node not found.", nodeType);
+				ErrorLog.logInfo(result);
+				return false;
+			}
 			VMFileName = ((Element) caldezoNode).getAttribute(ATTR_VM);
 
 			if (isImport) {
@@ -795,7 +800,7 @@ public final class CaldeZoConfig {
 					String fer ="";
 					String cast  = "(uint16_t)";
 					if ((signal.isSelected()) && (!signal.getPin().contentEquals("x"))) {
-						if (signal.getBitValue() > 15) {
+						if (Integer.parseInt(signal.getPin()) > 15) {
 							cast = "(uint32_t)";
 						}
 						fer = String.format("%s_%s_PORT%s_FER  (%s (%s 1<<%s))", name, signal.getName().toUpperCase(),
@@ -915,6 +920,7 @@ public final class CaldeZoConfig {
 			psC.close();
 
 		} catch (Exception e) {
+			ErrorLog.logInfo(String.format("CaldeZo source error: %s", (e.getCause() != null ? e.getCause() : e).getMessage()));
 			return false;
 		}
 

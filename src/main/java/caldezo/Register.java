@@ -201,9 +201,8 @@ public class Register {
             Vector< Signal > signals = peripheral.getSignalList();
 
             for (Signal signal : signals) {
-              // A signal is selected only when its fer field equals exactly 1; any other field
-              // value, including 0, leaves it unselected.
-              if (signal.getPort().contentEquals(ferRegister.getPort()) && signal.getPin().contentEquals(Integer.toString(i)) && fer == 1) {
+              // A signal is selected only when the fer field's bit for its pin is set.
+              if (signal.getPort().contentEquals(ferRegister.getPort()) && signal.getPin().contentEquals(Integer.toString(i)) && ((fer >> (i - start)) & 1) == 1) {
                 signal.setSelected(true);
               }
             }

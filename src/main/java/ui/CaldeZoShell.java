@@ -362,9 +362,10 @@ public class CaldeZoShell extends Shell {
 				   fdlg.setFilterExtensions( ext );
 				   fdlg.setOverwrite( true );
 				   String path = fdlg.open();	
-					CaldeZoConfig.getInstance().exportConfigData( path );
-					// The unsaved flag is cleared after every export call.
-					isChanged = false;
+					// The unsaved flag is cleared only when the export succeeds.
+					if ( CaldeZoConfig.getInstance().exportConfigData( path ) ) {
+						isChanged = false;
+					}
 
 			}
 		}

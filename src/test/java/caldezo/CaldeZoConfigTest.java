@@ -113,6 +113,11 @@ public class CaldeZoConfigTest {
 		answer = Gui.answerBox("Return");
 		assertFalse(config.importConfigData(file.getPath() + ".gone", "ADSP-CM408F"));
 		assertTrue(Gui.answered(answer));
+		// So is a well-formed file that is not such an export.
+		Files.write(file.toPath(), "<caldezo-xml name=\"ADSP-CM408F\"/>".getBytes());
+		answer = Gui.answerBox("Return");
+		assertFalse(config.importConfigData(file.getPath(), "ADSP-CM408F"));
+		assertTrue(Gui.answered(answer));
 		// A cancelled open dialog gives no path and no box.
 		assertFalse(config.importConfigData(null, "ADSP-CM408F"));
 	}

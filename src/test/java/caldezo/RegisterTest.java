@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -55,5 +59,23 @@ public class RegisterTest {
 		Register ferA = register("pREG_PORTA_FER");
 		assertNull(Register.convertRegisterToSignalList(ferA, muxA, config));
 		assertNull(Register.convertRegisterToSignalList(muxA, register("pREG_PORTB_FER"), config));
+	}
+
+	@Test
+	public void aFerFieldOverSeveralPinsSelectsEachPinWhoseBitIsSet() {
+		Register mux = register("pREG_PORTA_MUX");
+		mux.setValue(0);
+		Register fer = new Register("pREG_PORTA_FER", "fer", "A", "");
+		fer.addControl(new Control("0", "7", "0", "7"));
+		fer.setValue(0x6);
+		List<String> selected = new ArrayList<String>();
+		for (Peripheral p : Register.convertRegisterToSignalList(mux, fer, config)) {
+			for (Signal s : p.getSignalList()) {
+				if (s.isSelected()) {
+					selected.add(s.getName());
+				}
+			}
+		}
+		assertEquals(Arrays.asList("MISO", "MOSI"), selected);
 	}
 }

@@ -248,7 +248,11 @@ public class CaldeZoShellTest {
 			Gui.choose(Gui.all(shell, Combo.class).get(0), "ADSP-CM408F");
 			Gui.check(Gui.item(tree, "CAN0", "TX"), true);
 			try {
-				Process answer = Gui.answerBox("Return");
+				// A save that is cancelled leaves the tick unsaved.
+				Process answer = Gui.answerBox("Escape");
+				Gui.click(Gui.button(shell, "Save Settings..."));
+				Gui.answered(answer);
+				answer = Gui.answerBox("Return");
 				shell.close();
 				keptOpen[0] = Gui.answered(answer) && !shell.isDisposed();
 				answer = Gui.answerBox("Tab Return");
