@@ -317,8 +317,7 @@ public final class CaldeZoConfig {
 	 */
 	public boolean importConfigData(String path) {
 		// Load and compare the import data.
-		boolean result = loadPeripheralData(procType, path);
-		return result;
+		return loadPeripheralData(procType, path);
 	}
 
 	/**
@@ -327,8 +326,7 @@ public final class CaldeZoConfig {
 	 */
 	public boolean importConfigData(String path, String procType) {
 		// Load and compare the import data.
-		boolean result = loadPeripheralData(procType, path);
-		return result;
+		return loadPeripheralData(procType, path);
 	}
 
 	/**
@@ -416,7 +414,7 @@ public final class CaldeZoConfig {
 			} else {
 				// Validate the processor type against the file name.
 				String procName = ((Element) caldezoNode).getAttribute(ATTR_NAME);
-				if (!path.toString().contains(procName)) {
+				if (!path.contains(procName)) {
 					result = String.format("CaldeZo XML error: Processor type (%s) doesn't match file name.", procName);
 					ErrorLog.logInfo(result);
 					return false;

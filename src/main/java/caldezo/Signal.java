@@ -25,7 +25,7 @@ public class Signal {
     this.mux = mux;
     this.bit = bit;
     // An empty mux marks the signal as gpio; a null mux throws.
-    this.gpio = (mux.length() == 0) ? true : false;
+    this.gpio = mux.length() == 0;
     // New signals start available and unselected.
     this.available = true;
     this.selected = false;

@@ -35,8 +35,7 @@ public class SignalSelectionContentProvider implements ITreeContentProvider {
 	@Override
 	public Object[] getChildren(Object parentElement) {
 		// TreeNode.getChildren rebuilds the child list on every call.
-		Object[] object = ((ITreeNode)parentElement).getChildren().toArray();
-		return object;
+		return ((ITreeNode)parentElement).getChildren().toArray();
 	}
 
 	@Override

@@ -60,8 +60,7 @@ public class SignalSelectionLabelProvider implements ILabelProvider {
 	@Override
 	public String getText(Object element) {
 		// Every element must be a TreeNode, or the cast throws ClassCastException.
-		String name = ((TreeNode)element).getName();
-		return name;
+		return ((TreeNode)element).getName();
 	}
 
 	@Override

@@ -402,20 +402,20 @@ public class CaldeZoShell extends Shell {
 					
 					// Pair each mux register with the fer register of the same port.
 					for (Iterator<Register> registerIter = registers.iterator(); registerIter.hasNext();) {
-					    Register reg = (Register) registerIter.next();
+					    Register reg = registerIter.next();
 					    
 					    String type = reg.getType();
 					    if (type.contentEquals("mux")) {
 						    String port = reg.getPort();
 						    for (Iterator<Register>regIter = registers.iterator(); regIter.hasNext();) {
-						    	Register innerReg = (Register)regIter.next();
+						    	Register innerReg = regIter.next();
 						    	String innerType = innerReg.getType();
 						    	String innerPort = innerReg.getPort();
 						    	if (innerType.contentEquals("fer") && port.contentEquals(innerPort)) {
 									Vector<Peripheral> peripherals = Register.convertRegisterToSignalList(reg, innerReg, CaldeZoConfig.getInstance());
 									for(Iterator<Peripheral> pIter = peripherals.iterator(); pIter.hasNext();) {
 
-										Peripheral p = (Peripheral)pIter.next();
+										Peripheral p = pIter.next();
 										
 										selectedPeripherals.add( p );							
 									}
