@@ -717,7 +717,7 @@ public final class CaldeZoConfig {
 			VelocityContext context = new VelocityContext();
 
 			// Add the selected peripheral list.
-			ArrayList<String> selPeriperalList = new ArrayList<>();
+			ArrayList<String> selPeripheralList = new ArrayList<>();
 			for (Peripheral peripheral : importPeripheralList) {
 				String signals = "";
 				Vector<Signal> signalList = peripheral.getSignalList();
@@ -730,9 +730,9 @@ public final class CaldeZoConfig {
 					}
 				}
 				String peripheralText = String.format("%s (%s)", peripheral.getName(), signals);
-				selPeriperalList.add(peripheralText);
+				selPeripheralList.add(peripheralText);
 			}
-			context.put("selectedPeripheralList", selPeriperalList);
+			context.put("selectedPeripheralList", selPeripheralList);
 
 			ArrayList<String> unavailableGPIOList = new ArrayList<>();
 			// Add the unavailable GPIO list.

@@ -74,8 +74,8 @@ public class PeripheralNode extends TreeNode {
 		// The children are the same SignalNode objects held in signalList, so conflict state set
 		// on them shows in the tree.
 		for (int i=0;i<signalList.size();i++) {
-			SignalNode status = signalList.get(i);
-			children.add(status);
+			SignalNode signalNode = signalList.get(i);
+			children.add(signalNode);
 		}
 	}
 

@@ -104,9 +104,9 @@ public class SignalSelectionContentProvider implements ITreeContentProvider {
 			// The cast holds because load only ever adds PeripheralNode entries to root.
 			PeripheralNode peripheralNode = (PeripheralNode)peripheralIter.next();
 			for (Iterator<SignalNode> signalIter = peripheralNode.getSignalList().iterator();signalIter.hasNext();) {
-				SignalNode signalNodeNode = signalIter.next();
-				Signal signalNode = signalNodeNode.getSignal();
-				signalNode.setSelected(false);
+				SignalNode signalNode = signalIter.next();
+				Signal signal = signalNode.getSignal();
+				signal.setSelected(false);
 			}
 		}
 	}
