@@ -18,6 +18,7 @@ import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
@@ -386,9 +387,9 @@ public class CaldeZoShell extends Shell {
 			public void widgetSelected(SelectionEvent e) {
 				
 				RegisterView regDialog = new RegisterView(composite.getShell(), CaldeZoConfig.getInstance());
-				// Only a return of 0 from the dialog applies the register values. Any other result
+				// Only OK from the dialog applies the register values. Any other result
 				// leaves the trees unchanged.
-				if (regDialog.open() == 0) {
+				if (regDialog.open() == Window.OK) {
 					// The GPIO list stays empty on this path, so loading from register values
 					// leaves no GPIO picked.
 					Vector<Peripheral> selectedPeripherals = new Vector<Peripheral>();
